@@ -3,6 +3,7 @@ package com.privotec.ttplugins.tt_plugins_openads
 import android.util.Log
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.appopen.AppOpenAd
+import com.privotec.ttplugins.tt_plugins_rewardedinterstitials.CachingAdStatus
 import com.privotec.ttplugins.ttpcore.common.TTPBreadCrumbs
 import com.privotec.ttplugins.ttpcore.common.TTPUtils
 import java.util.Date

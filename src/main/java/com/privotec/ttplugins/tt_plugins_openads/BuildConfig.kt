@@ -1,0 +1,5 @@
+package com.privotec.ttplugins.tt_plugins_openads
+
+object BuildConfig {
+    const val VERSION_NAME = "1.0.0"
+}
