@@ -625,6 +625,7 @@ class TTPOpenAdsImpl(serviceMap: TTPServiceManager.ServiceMap, globalConfig: JSO
         Log.d(TAG, "onConsentUpdate: ")
         mLocalStorage.setString("openAdsCachedConsent", mPrivacySettings?.getConsentStr())
         TTPUtils.loadAdditionalAdaptersIfNeeded(mPrivacySettings, mAppInfo, "TTPOpenAdsImpl:onConsentUpdate")
+        setGlobalConsentFlags()
         handleCaching("onConsentUpdate")
     }
 
