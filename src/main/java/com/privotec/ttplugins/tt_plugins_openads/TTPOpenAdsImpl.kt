@@ -20,8 +20,8 @@ import com.google.android.gms.ads.RequestConfiguration.TAG_FOR_UNDER_AGE_OF_CONS
 import com.google.android.gms.ads.RequestConfiguration.TAG_FOR_UNDER_AGE_OF_CONSENT_TRUE
 import com.google.android.gms.ads.appopen.AppOpenAd
 import com.privotec.ttplugins.tt_plugins_openads.android.TTPNativeOpenAdsDelegate
-import com.privotec.ttplugins.tt_plugins_rewardedinterstitials.CachingAdStatus
 import com.privotec.ttplugins.tt_plugins_openads.unity.TTPUnityOpenAdsDelegate
+import com.privotec.ttplugins.tt_plugins_rewardedinterstitials.CachingAdStatus
 import com.privotec.ttplugins.ttpcore.TTPAppLifeCycleMgr
 import com.privotec.ttplugins.ttpcore.TTPServiceManager
 import com.privotec.ttplugins.ttpcore.TTPSessionMgr
