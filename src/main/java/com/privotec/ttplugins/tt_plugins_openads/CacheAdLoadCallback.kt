@@ -29,7 +29,7 @@ internal class CacheAdLoadCallback(private var runnable: CacheAdRunnable) : AppO
         Log.d(TTPOpenAdsImpl.TAG, ": onAppOpenAdLoaded:adNetwork=" + runnable.owner.mAdNetwork)
         TTPBreadCrumbs.writeBreadCrumb("TTPOpenAdsImpl:onAppOpenAdLoaded:adNetwork=" + runnable.owner.mAdNetwork)
 
-        synchronized(this) {
+        synchronized(runnable.owner) {
             runnable.owner.mStatus = CachingAdStatus.Cached
         }
 
@@ -49,7 +49,7 @@ internal class CacheAdLoadCallback(private var runnable: CacheAdRunnable) : AppO
         Log.d(TTPOpenAdsImpl.TAG, "onAppOpenAdFailedToLoad: " + loadAdError.cause);
         TTPBreadCrumbs.writeBreadCrumb("TTPOpenAdsImpl:onAdFailedToLoad:onAppOpenAdFailedToLoad=" + runnable.owner.mAdNetwork +" error="+ loadAdError.cause)
 
-        synchronized(this) {
+        synchronized(runnable.owner) {
             runnable.owner.mStatus = CachingAdStatus.NotCached
         }
         runnable.owner.sendAdReadyEvent(false)

@@ -437,6 +437,7 @@ class TTPOpenAdsImpl(serviceMap: TTPServiceManager.ServiceMap, globalConfig: JSO
      * Single entry point for starting a load, used by init, resume, connectivity, consent, remote
      * config, dismissal and the retry timer. Every condition below must hold.
      */
+    @Synchronized
     internal fun handleCaching(caller : String) {
         val params = JSONObject()
         params.put("caller", caller)

@@ -291,6 +291,7 @@ class TTPRewardedInterstitialsImpl (serviceMap: TTPServiceManager.ServiceMap, gl
 
 
 
+    @Synchronized
     internal fun handleCaching() {
         Log.d(TAG, "handleCaching")
         // The status is read under the lock, and only NotCached may start a load. Caching, Cached
@@ -672,9 +673,9 @@ class TTPRewardedInterstitialsImpl (serviceMap: TTPServiceManager.ServiceMap, gl
                 mConnected = TTPUtils.isNetworkAvailable(mAppInfo.activity)
                 Log.d(TAG, "reachabilityChangedRV")
                 if (mConnected) {
-                    // When a loaded ad exists and the status is not NotCached, readiness is
+                    // When a loaded ad exists and the status is Cached, readiness is
                     // re-announced. Otherwise a load is attempted.
-                    if ((mRewardedInterstitialAd == null || (mStatus == CachingAdStatus.NotCached)) == false) {
+                    if ((mRewardedInterstitialAd == null || (mStatus != CachingAdStatus.Cached)) == false) {
                         mListeners.forEach { it.adIsReady() }
                     } else {
                         handleCaching()
@@ -722,7 +723,7 @@ class TTPRewardedInterstitialsImpl (serviceMap: TTPServiceManager.ServiceMap, gl
                 }
                 // Cached is set only after the callbacks are attached, and before listeners are
                 // told the ad is ready.
-                synchronized(this) { mStatus = CachingAdStatus.Cached }
+                synchronized(this@TTPRewardedInterstitialsImpl) { mStatus = CachingAdStatus.Cached }
                 logAdIsReady(true)
                 mListeners.forEach { it.adIsReady() }
 
@@ -732,7 +733,7 @@ class TTPRewardedInterstitialsImpl (serviceMap: TTPServiceManager.ServiceMap, gl
                 mRewardedInterstitialAd = null
                 Log.d(TAG, "onAdFailedToLoad: ${loadAdError.message}")
                 TTPBreadCrumbs.writeBreadCrumb("TTPRewardedInterstitialsImpl:onAdFailedToLoad:adNetwork=$mAdNetwork error=${loadAdError.message}")
-                synchronized(this) { mStatus = CachingAdStatus.NotCached }
+                synchronized(this@TTPRewardedInterstitialsImpl) { mStatus = CachingAdStatus.NotCached }
                 logAdIsReady(false)
                 mListeners.forEach { it.adIsNotReady() }
                 // Retries after 30000 ms only while in the foreground. Any earlier timer is
@@ -764,7 +765,7 @@ class TTPRewardedInterstitialsImpl (serviceMap: TTPServiceManager.ServiceMap, gl
                 Log.v(TAG, "local log - adShow , params - ${getAdShowEventParams()}")
                 Log.v(TAG, "local log - ad_impression params - ${createFirebaseAdImpressionEvent(null)}")
                 TTPBreadCrumbs.writeBreadCrumb("$TAG:onAdShowedFullScreenContent:adNetwork=$mAdNetwork")
-                synchronized(this) {
+                synchronized(this@TTPRewardedInterstitialsImpl) {
                     mStatus = CachingAdStatus.Showing
                 }
                 logAnalyticsForProvider(false)
