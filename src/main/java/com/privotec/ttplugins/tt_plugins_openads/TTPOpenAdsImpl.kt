@@ -73,10 +73,10 @@ class TTPOpenAdsImpl(serviceMap: TTPServiceManager.ServiceMap, globalConfig: JSO
     private var mCachedConsentMode = ConsentType.UNKNOWN
     private var mIlrdData: JSONObject           = JSONObject()
 
-    private lateinit var externalListener: TTPOpenAdsDelegate
+    private var externalListener: TTPOpenAdsDelegate
     private var mListeners                      = mutableListOf<TTPOpenAdsDelegate>()
-    internal lateinit var mKey                  : String
-    internal lateinit var mStatus               : CachingAdStatus
+    internal var mKey                           : String
+    internal var mStatus                        : CachingAdStatus
     /**
      * True only when a key from an earlier remote-config response was stored locally. It lets
      * caching go ahead while remote config is still pending.
