@@ -425,8 +425,7 @@ class TTPOpenAdsImpl(serviceMap: TTPServiceManager.ServiceMap, globalConfig: JSO
             extras.putString(npaRdpKey, "1")
             builder.addNetworkExtrasBundle(AdMobAdapter::class.java, extras)
         }
-        val adRequest: AdRequest = builder.build()
-        return adRequest
+        return builder.build()
     }
 
     private fun isConsentReady(): Boolean {

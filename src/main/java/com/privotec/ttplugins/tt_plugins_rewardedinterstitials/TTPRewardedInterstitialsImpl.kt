@@ -486,7 +486,7 @@ class TTPRewardedInterstitialsImpl (serviceMap: TTPServiceManager.ServiceMap, gl
         }
         // Counts 1 to 9 are sent as digits and anything from 10 on as "10+", e.g. the 12th view
         // reports "10+".
-        val timesStr = if (times >= 10) "10+" else times.toString() + ""
+        val timesStr = if (times >= 10) "10+" else times.toString()
         try {
             val json = JSONObject()
             json.put("adProvider", mAdNetwork ?: "admob-unknown")
@@ -619,8 +619,7 @@ class TTPRewardedInterstitialsImpl (serviceMap: TTPServiceManager.ServiceMap, gl
             // directly instead.
             override fun onPaused() {
                 mApplicationInBG = true
-                val localTimer = mTimer
-                localTimer?.cancel()
+                mTimer?.cancel()
                 mTimer = null
             }
         })
@@ -739,8 +738,7 @@ class TTPRewardedInterstitialsImpl (serviceMap: TTPServiceManager.ServiceMap, gl
                 // Retries after 30000 ms only while in the foreground. Any earlier timer is
                 // cancelled first, so at most one retry is pending.
                 if (mApplicationInBG == false) {
-                    val localTimer = mTimer
-                    localTimer?.cancel()
+                    mTimer?.cancel()
                     mTimer = null
                     mTimer = Timer()
                     mTimer?.schedule(object : TimerTask() {
