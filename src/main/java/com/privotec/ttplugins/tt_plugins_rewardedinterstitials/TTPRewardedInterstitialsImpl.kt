@@ -363,9 +363,9 @@ class TTPRewardedInterstitialsImpl (serviceMap: TTPServiceManager.ServiceMap, gl
         val shouldRewardObject = JSONObject()
         try {
             shouldRewardObject.put("shouldReward", mRewarded)
-            val it: Iterator<String> = mIlrdData.keys()
-            while (it.hasNext()) {
-                val key = it.next()
+            val keys: Iterator<String> = mIlrdData.keys()
+            while (keys.hasNext()) {
+                val key = keys.next()
                 shouldRewardObject.put(key, mIlrdData.get(key))
             }
         } catch (e: JSONException) {
@@ -538,9 +538,9 @@ class TTPRewardedInterstitialsImpl (serviceMap: TTPServiceManager.ServiceMap, gl
      */
     internal fun sendAdShowEvent(targets: Long, additionalParameters: JSONObject?) {
         val json = getAdShowEventParams()
-        val it = additionalParameters?.keys()
-        while (it?.hasNext() == true) {
-            val key = it.next()
+        val keys = additionalParameters?.keys()
+        while (keys?.hasNext() == true) {
+            val key = keys.next()
             try {
                 json?.put(key, additionalParameters.get(key))
             } catch (e: JSONException) {
