@@ -722,7 +722,7 @@ class TTPOpenAdsImpl(serviceMap: TTPServiceManager.ServiceMap, globalConfig: JSO
      * adShow parameters describing one open-ad impression; ecpm is 0 without an ECPM service.
      */
     private val adShowEventParams: JSONObject
-        private get() {
+        get() {
             val params = JSONObject()
             try {
                 params.put("location","NA")
